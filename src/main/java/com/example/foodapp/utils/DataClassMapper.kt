@@ -44,7 +44,7 @@ class DataClassMapper {
             dateUpdated = httpRecipe.dateUpdated,
             longDateAdded = httpRecipe.longDateAdded,
             longDateUpdated = httpRecipe.longDateUpdated,
-            favorite = false,
+            isFavorite = false,
         )
     }
 

@@ -17,10 +17,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -254,4 +256,17 @@ fun RecipeDetailsScreen(navController: NavHostController, recipeId: String?) {
             }
         }
     )
+}
+
+@Composable
+fun RecipeDetailsTopBarTitle(recipe: MutableState<Recipe?>) {
+    Text(text = recipe.value?.title ?: "")
+}
+
+// Returns to the screen that opened the details
+@Composable
+fun RecipeDetailsBackButton(navController: NavHostController) {
+    IconButton(onClick = { navController.popBackStack() }) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
 }

@@ -52,6 +52,7 @@ import androidx.navigation.NavHostController
 import com.example.foodapp.database.AppDatabase
 import com.example.foodapp.database.recipe.Recipe
 import com.example.foodapp.database.recipe.RecipeDao
+import com.example.foodapp.ui.components.RecipeCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -247,7 +248,7 @@ fun RecipeListScreen(navController: NavHostController) {
                     // Items are keyed by position. Appending a page keeps the indexes of the rows
                     // already shown.
                     items(recipes.value.size) { index ->
-                        RecipeItem(recipe = recipes.value[index], index = index, navController = navController)
+                        RecipeCard(recipe = recipes.value[index], navController = navController)
                     }
                 }
             } else if (errorText.value.isNotEmpty()) {
@@ -450,3 +451,10 @@ private fun selectIngredient(
         searchRecipesByIngredients(recipes, recipeDao, currentPage, scrollState, showOnlyFavorites, errorText, searchText.value, currentPage.intValue, ingredient)
     }
 }
+
+// The ingredient chips: common ingredients that the recipes' ingredient lists hold
+val ingredients = listOf("chicken", "beef", "pork", "fish", "egg", "cheese", "rice", "pasta", "tomato", "potato")
+
+// Chip colours, both light enough for the chips' black text: Yellow marks the selected chip, LightGrey the others
+val Yellow = Color(0xFFFFD54F)
+val LightGrey = Color(0xFFE0E0E0)

@@ -110,13 +110,11 @@ fun SplashScreen(
                         if(newRecipesCount > recipesCountInDb){
                             println("New recipes found")
                             // pages hold 30 recipes; fetch from the first page holding new recipes up to the last page
-                            val newRecipesCountInDb = newRecipesCount - recipesCountInDb
                             // Integer division with 30 per page. Example: 95 in db, response count
-                            // 130: new = 35, pages for new = 35 / 30 + 1 = 2, total pages = 130 /
-                            // 30 + 1 = 5, first page = 5 - 2 + 1 = 4.
-                            val pageCountNewRecipes = newRecipesCountInDb / 30 + 1
+                            // 130: the first new recipe, the 96th, is on page 95 / 30 + 1 = 4, total
+                            // pages = 130 / 30 + 1 = 5.
                             val pageCountNewResponse = newRecipesCount / 30 + 1
-                            val firstPageToFetch = pageCountNewResponse - pageCountNewRecipes + 1
+                            val firstPageToFetch = recipesCountInDb / 30 + 1
                             // take(0) starts an empty list already typed for database recipes.
                             var allRecipes = recipesInResponse.recipes.take(0).map { DataClassMapper().httpToDatabaseRecipe(it) }.toMutableList()
                             // Adding 1 makes the last page inclusive, so pages 4 and 5 in the
@@ -174,6 +172,7 @@ fun SplashScreen(
                         },
                         modifier = Modifier.padding(16.dp).size(60.dp),
                         content = {
+                            Text(text = "Retry", color = Color.White)
                         }
                     )
                     Spacer(modifier = Modifier.size(16.dp))

@@ -1,0 +1,41 @@
+package com.example.foodapp
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.foodapp.utils.DataClassMapper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.net.ServerSocket
+
+class SplashScreenTest : AppTest() {
+    @Test
+    fun firstStartDownloadsEveryPageThenOpensTheList() {
+        launch()
+        assertTrue(shows("Loading Recipes... 0%"))
+        waitForText("Recipes Results")
+        assertTrue(shows("Recipe 1"))
+        assertEquals(65, db { dao.getRecipesCount() })
+    }
+
+    @Test
+    fun laterStartFetchesThePagesHoldingTheNewRecipesAndKeepsTheStoredOnes() {
+        db { dao.insertAll(recipes(40).map { DataClassMapper().httpToDatabaseRecipe(it) }) }
+        db { dao.updateFavorite(35, true) }
+        launch()
+        waitForText("Recipes Results")
+        assertEquals(65, db { dao.getRecipesCount() })
+        assertTrue(db { dao.getRecipe(35)!!.isFavorite })
+    }
+
+    @Test
+    fun failureShowsRetryWhichDownloadsAgain() {
+        System.setProperty("foodapp.api.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        launch()
+        waitForText("An error occurred while loading recipes.")
+        System.setProperty("foodapp.api.url", api.url)
+        compose.onNodeWithText("Retry").performClick()
+        waitForText("Recipes Results")
+        assertEquals(65, db { dao.getRecipesCount() })
+    }
+}
