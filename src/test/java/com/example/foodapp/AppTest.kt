@@ -39,12 +39,17 @@ abstract class AppTest {
         System.setProperty("foodapp.api.url", api.url)
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @After
-    fun stopApi() = api.stop()
+    fun stop() {
+        scenario?.close()
+        api.stop()
+    }
 
     fun serve(recipes: List<Recipe>) = dataFile.writeText(Gson().toJson(recipes))
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     // Runs what Room and OkHttp post to the main thread until the condition holds
     fun waitFor(condition: () -> Boolean) {

@@ -191,8 +191,8 @@ private fun toggleFavorite(isFavorite: MutableState<Boolean>, recipe: Recipe, re
  * afterwards on the IO dispatcher.
  */
 private fun updateRecipeDetailsFromApi(recipe : Recipe, recipeDao: RecipeDao, recipeId: Int) {
-    try {
-        CoroutineScope(Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
+        try {
             println("Getting recipe details... recipeId 1${recipeId}")
             val recipeRepository = RecipeRepository()
             val recipesDetails = recipeRepository.getRecipeById(recipeId)
@@ -212,8 +212,8 @@ private fun updateRecipeDetailsFromApi(recipe : Recipe, recipeDao: RecipeDao, re
             // above.
             recipeDao.updateRecipe(recipeDb)
             println("Getting recipe details... recipeId 4${recipeId}")
+        }catch (e: Exception) {
+            println("Error getting recipe details : ${e.message}")
         }
-    }catch (e: Exception) {
-        println("Error getting recipe details : ${e.message}")
     }
 }
