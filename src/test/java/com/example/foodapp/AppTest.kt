@@ -31,8 +31,12 @@ abstract class AppTest {
     val api = RecipeApiStub(dataFile)
     val dao get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).recipeDao()
 
+    // As on Android, where an exception that no code catches ends the app, such an exception fails the test
+    private val crashes = mutableListOf<Throwable>()
+
     @Before
     fun startApi() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
         // AppDatabase keeps one instance; each test gets a new one in its own app data folder
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         serve(recipes(65))
@@ -45,6 +49,7 @@ abstract class AppTest {
     fun stop() {
         scenario?.close()
         api.stop()
+        synchronized(crashes) { crashes.firstOrNull()?.let { throw it } }
     }
 
     fun serve(recipes: List<Recipe>) = dataFile.writeText(Gson().toJson(recipes))

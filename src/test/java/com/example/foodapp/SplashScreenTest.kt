@@ -1,5 +1,6 @@
 package com.example.foodapp
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.foodapp.utils.DataClassMapper
@@ -9,6 +10,8 @@ import org.junit.Test
 import java.net.ServerSocket
 
 class SplashScreenTest : AppTest() {
+    private fun apiUnreachable() = System.setProperty("foodapp.api.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+
     @Test
     fun firstStartDownloadsEveryPageThenOpensTheList() {
         launch()
@@ -29,8 +32,18 @@ class SplashScreenTest : AppTest() {
     }
 
     @Test
+    fun laterStartWithTheApiUnreachableOpensTheStoredRecipesWhichKeepWorking() {
+        db { dao.insertAll(recipes(40).map { DataClassMapper().httpToDatabaseRecipe(it) }) }
+        apiUnreachable()
+        launch()
+        waitForText("Recipes Results")
+        compose.onAllNodesWithContentDescription("Favorite Icon")[0].performClick()
+        waitFor { db { dao.getRecipe(1)!!.isFavorite } }
+    }
+
+    @Test
     fun failureShowsRetryWhichDownloadsAgain() {
-        System.setProperty("foodapp.api.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        apiUnreachable()
         launch()
         waitForText("An error occurred while loading recipes.")
         System.setProperty("foodapp.api.url", api.url)
