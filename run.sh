@@ -36,7 +36,8 @@ prepare() {
     > $out/stub/res/values/values.xml
   aapt package -f -x -M $out/stub/AndroidManifest.xml -S $out/stub/res -F $out/framework-stub.apk
   aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    -I $framework -I $out/framework-stub.apk -F $out/resources.ap_ -J $out/gen --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+    -I $framework -I $out/framework-stub.apk -F $out/resources.ap_ -J $out/gen --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+    2> >(grep -v 'ResourceType W' >&2) # the stub's lStar lies past framework-res's attrs: aapt warns, the result is right
   rm $out/gen/com/example/foodapp/R.java # src/main/java's R.java stays the app's R
   javac -nowarn -d $deps/target/classes $(find $out/gen -name R.java)
   printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.example.foodapp\nandroid_merged_assets=%s\n' \

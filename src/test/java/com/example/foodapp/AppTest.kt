@@ -7,6 +7,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.foodapp.database.AppDatabase
 import com.example.foodapp.http.types.Recipe
+import com.example.foodapp.utils.DataClassMapper
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,6 +34,7 @@ abstract class AppTest {
 
     // As on Android, where an exception that no code catches ends the app, such an exception fails the test
     private val crashes = mutableListOf<Throwable>()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun startApi() {
@@ -42,8 +44,6 @@ abstract class AppTest {
         serve(recipes(65))
         System.setProperty("foodapp.api.url", api.url)
     }
-
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun stop() {
@@ -71,6 +71,8 @@ abstract class AppTest {
     fun waitForText(text: String) = waitFor { shows(text) }
 
     fun <T> db(query: suspend () -> T) = runBlocking { query() }
+
+    fun store(count: Int) = db { dao.insertAll(recipes(count).map { DataClassMapper().httpToDatabaseRecipe(it) }) }
 
     // Recipe i: "Recipe i", or "Soup i" when i is a multiple of 10; chicken and rice when i is even, else beef and potato
     fun recipes(count: Int, dateUpdated: String = "2026-12-01") = (1..count).map { i ->

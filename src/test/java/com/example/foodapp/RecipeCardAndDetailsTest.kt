@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.example.foodapp.utils.DataClassMapper
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -13,7 +12,7 @@ class RecipeCardAndDetailsTest : AppTest() {
     // The stored recipes are older than the API's: a card shown stores its recipe as the API has it now
     @Before
     fun openList() {
-        db { dao.insertAll(recipes(65).map { DataClassMapper().httpToDatabaseRecipe(it) }) }
+        store(65)
         serve(recipes(65, dateUpdated = "2026-12-15"))
         launch()
         waitForText("Recipes Results")

@@ -3,7 +3,6 @@ package com.example.foodapp
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.example.foodapp.utils.DataClassMapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +22,7 @@ class SplashScreenTest : AppTest() {
 
     @Test
     fun laterStartFetchesThePagesHoldingTheNewRecipesAndKeepsTheStoredOnes() {
-        db { dao.insertAll(recipes(40).map { DataClassMapper().httpToDatabaseRecipe(it) }) }
+        store(40)
         db { dao.updateFavorite(35, true) }
         launch()
         waitForText("Recipes Results")
@@ -33,7 +32,7 @@ class SplashScreenTest : AppTest() {
 
     @Test
     fun laterStartWithTheApiUnreachableOpensTheStoredRecipesWhichKeepWorking() {
-        db { dao.insertAll(recipes(40).map { DataClassMapper().httpToDatabaseRecipe(it) }) }
+        store(40)
         apiUnreachable()
         launch()
         waitForText("Recipes Results")
