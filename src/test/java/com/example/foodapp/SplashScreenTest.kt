@@ -15,7 +15,12 @@ class SplashScreenTest : AppTest() {
     fun firstStartDownloadsEveryPageThenOpensTheList() {
         launch()
         assertTrue(shows("Loading Recipes... 0%"))
-        waitForText("Recipes Results")
+        val progress = mutableSetOf<String>()
+        waitFor {
+            progress += listOf("46%", "92%").filter { shows("Loading Recipes... $it") }
+            shows("Recipes Results")
+        }
+        assertTrue(progress.isNotEmpty())
         assertTrue(shows("Recipe 1"))
         assertEquals(65, db { dao.getRecipesCount() })
     }
