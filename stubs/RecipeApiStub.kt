@@ -1,7 +1,8 @@
 // Stand-in for the recipe API server, which can't be had here. It serves, from a JSON data file (an array of
 // recipes with the API's fields, read again at every request):
 //   GET /recipes?page=N   {"count": all recipes, "next": the next page's address or "" on the last page,
-//                          "recipes": the page's recipes, 30 a page in the file's order}
+//                          "recipes": the page's recipes, 30 a page in the file's order}, or 404 for a page
+//                          past the last
 //   GET /recipes/{id}     that recipe, or 404 when the file has none with that id
 // It listens on this machine (127.0.0.1) on a free port: url is its base address.
 package stubs
@@ -38,7 +39,7 @@ class RecipeApiStub(private val dataFile: File) {
         val id = exchange.requestURI.path.removePrefix("/recipes").trim('/')
         val body: JsonElement? = if (id.isEmpty()) {
             val page = Regex("(^|&)page=(\\d+)").find(exchange.requestURI.query ?: "")?.groupValues?.get(2)?.toInt() ?: 1
-            JsonObject().apply {
+            if (page > 1 && (page - 1) * PAGE_SIZE >= recipes.size()) null else JsonObject().apply {
                 addProperty("count", recipes.size())
                 addProperty("next", if (page * PAGE_SIZE < recipes.size()) "${url}recipes?page=${page + 1}" else "")
                 add("recipes", JsonArray().also { pageRecipes ->

@@ -36,6 +36,15 @@ class SplashScreenTest : AppTest() {
     }
 
     @Test
+    fun laterStartWithAWholeLastPageStoresItsNewRecipes() {
+        store(40)
+        serve(recipes(60))
+        launch()
+        waitForText("Recipes Results")
+        assertEquals(60, db { dao.getRecipesCount() })
+    }
+
+    @Test
     fun laterStartWithTheApiUnreachableOpensTheStoredRecipesWhichKeepWorking() {
         store(40)
         apiUnreachable()
@@ -54,5 +63,14 @@ class SplashScreenTest : AppTest() {
         compose.onNodeWithText("Retry").performClick()
         waitForText("Recipes Results")
         assertEquals(65, db { dao.getRecipesCount() })
+    }
+
+    @Test
+    fun failureOffersTheSearchScreen() {
+        apiUnreachable()
+        launch()
+        waitForText("An error occurred while loading recipes.")
+        compose.onNodeWithText("Go to search").performClick()
+        waitForText("Search recipes")
     }
 }

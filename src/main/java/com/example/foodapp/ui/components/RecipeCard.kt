@@ -147,9 +147,9 @@ fun RecipeCard(
                     onTextLayout = {},
                     style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
                 )
-                // A fixed gap, not a weighted one, so where the star lands depends on the card's
-                // width.
-                Spacer(modifier = Modifier.width(280.dp))
+                // This weighted spacer takes the leftover width and pushes the star to the row's far
+                // end, at any card width.
+                Spacer(modifier = Modifier.weight(1f))
                 // Icon for starring recipes, placed in the Row for horizontal alignment
                 val selectedVector = Icons.Filled.Star
                 val unselectedVector = ImageVector.vectorResource(R.drawable.star_outline)

@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -112,14 +113,18 @@ fun RecipeDetailsScreen(navController: NavHostController, recipeId: String?) {
         }
     }
 
-    if (parsedRecipeId != null) {
-        getRecipeDetails(
-            recipe,
-            recipeDao,
-            rating,
-            isFavorite,
-            parsedRecipeId
-        )
+    // Keyed on the id, so the recipe loads once when the screen enters composition, not on each
+    // recomposition.
+    LaunchedEffect(parsedRecipeId) {
+        if (parsedRecipeId != null) {
+            getRecipeDetails(
+                recipe,
+                recipeDao,
+                rating,
+                isFavorite,
+                parsedRecipeId
+            )
+        }
     }
 
     // Main Scaffold

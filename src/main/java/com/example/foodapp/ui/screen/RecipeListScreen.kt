@@ -286,10 +286,11 @@ private fun getRecipesPage(
     errorText: MutableState<String>,
     page: Int
 ) {
-    // Page 1 starts a new result set, so the old list is cleared before the query and later pages
-    // append to it.
+    // Page 1 starts a new result set, so the old list and error text are cleared before the query
+    // and later pages append to it.
     if (page == 1) {
         recipes.value = emptyList()
+        errorText.value = ""
     }
 
     println("Getting recipes... page $page in search list screen")
@@ -329,6 +330,7 @@ private fun searchRecipes(
 ) {
     if (page == 1) {
         recipes.value = emptyList()
+        errorText.value = ""
     }
 
     println("Searching recipes... $searchText")
@@ -363,6 +365,7 @@ private fun searchRecipesByIngredients(
 ) {
     if (page == 1) {
         recipes.value = emptyList()
+        errorText.value = ""
     }
 
     println("Searching recipes... $searchText")

@@ -11,6 +11,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
@@ -112,8 +113,8 @@ fun SplashScreen(
                             // pages hold 30 recipes; fetch from the first page holding new recipes up to the last page
                             // Integer division with 30 per page. Example: 95 in db, response count
                             // 130: the first new recipe, the 96th, is on page 95 / 30 + 1 = 4, total
-                            // pages = 130 / 30 + 1 = 5.
-                            val pageCountNewResponse = newRecipesCount / 30 + 1
+                            // pages = (130 - 1) / 30 + 1 = 5.
+                            val pageCountNewResponse = (newRecipesCount - 1) / 30 + 1
                             val firstPageToFetch = recipesCountInDb / 30 + 1
                             // take(0) starts an empty list already typed for database recipes.
                             var allRecipes = recipesInResponse.recipes.take(0).map { DataClassMapper().httpToDatabaseRecipe(it) }.toMutableList()
@@ -132,8 +133,9 @@ fun SplashScreen(
                     }catch (e: Exception){
                         navController.navigate("search")
                     }
-                    // Runs whether the update check succeeded, failed or found new recipes.
-                    navController.navigate("search")
+                    // Runs whether the update check succeeded, failed or found new recipes; when
+                    // search is already shown, it is not pushed again.
+                    navController.navigate("search") { launchSingleTop = true }
                 }
             }catch (e: Exception){
                 e.printStackTrace()
@@ -182,6 +184,9 @@ fun SplashScreen(
                         color = Color.White,
                         modifier = Modifier.padding(vertical = 8.dp).align(alignment = Alignment.CenterHorizontally)
                     )
+                    TextButton(onClick = { navController.navigate("search") }) {
+                        Text(text = "Go to search", color = Color.White)
+                    }
                 }
             } else {
                 Column(
