@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.example.foodapp.R
 import com.example.foodapp.database.AppDatabase
+import com.example.foodapp.database.recipe.Recipe
 import com.example.foodapp.database.recipe.RecipeDao
 import com.example.foodapp.http.repositories.RecipeRepository
 import com.example.foodapp.utils.DataClassMapper
@@ -116,8 +117,7 @@ fun SplashScreen(
                             // pages = (130 - 1) / 30 + 1 = 5.
                             val pageCountNewResponse = (newRecipesCount - 1) / 30 + 1
                             val firstPageToFetch = recipesCountInDb / 30 + 1
-                            // take(0) starts an empty list already typed for database recipes.
-                            var allRecipes = recipesInResponse.recipes.take(0).map { DataClassMapper().httpToDatabaseRecipe(it) }.toMutableList()
+                            val allRecipes = mutableListOf<Recipe>()
                             // Adding 1 makes the last page inclusive, so pages 4 and 5 in the
                             // example.
                             for (i in firstPageToFetch until pageCountNewResponse + 1) {
@@ -152,7 +152,7 @@ fun SplashScreen(
         ) {
             Spacer(modifier = Modifier.size(124.dp))
             Image(
-                painter = painterResource(id = R.drawable.logo_food_app!!),
+                painter = painterResource(id = R.drawable.logo_food_app),
                 contentDescription =  "Food App Logo",
                 modifier = Modifier.size(330.dp)
             )
