@@ -95,7 +95,6 @@ fun RecipeCard(
                 modifier = Modifier.padding(8.dp), // Add padding as needed
                 style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
                 textAlign = TextAlign.Center,
-                onTextLayout = {}
             )
 
             // If the image fails to load, the not_found_recipe drawable is drawn in its place.
@@ -144,7 +143,6 @@ fun RecipeCard(
                 Text(
                     text = recipe.rating.toString(),
                     color = Color.Black,
-                    onTextLayout = {},
                     style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
                 )
                 // This weighted spacer takes the leftover width and pushes the star to the row's far

@@ -206,7 +206,6 @@ fun RecipeDetailsScreen(navController: NavHostController, recipeId: String?) {
                             fontWeight = FontWeight.Bold
                         ),
                         color = Color.Black,
-                        onTextLayout = { }
                     )
                     // This weighted spacer takes the leftover width and pushes the star to the
                     // row's far end.
@@ -255,8 +254,7 @@ fun RecipeDetailsScreen(navController: NavHostController, recipeId: String?) {
                 // Before the recipe loads, this reads "Updated on null", because null inside a
                 // string template prints as "null".
                 Text(text = "Updated on ${recipe.value?.dateUpdated}",
-                    modifier =  Modifier.padding(start = 16.dp),
-                    onTextLayout = { })
+                    modifier =  Modifier.padding(start = 16.dp))
 
             }
         }

@@ -207,7 +207,6 @@ fun SplashScreen(
                         fontSize = 20.sp,
                         color = Color.White,
                         modifier = Modifier.padding(top = 8.dp),
-                        onTextLayout = { }
                     )
                 }
             }
