@@ -62,7 +62,7 @@ fun RecipeListScreen(navController: NavHostController) {
     val context = LocalContext.current
     val db = AppDatabase.getInstance(context.applicationContext)
     val recipeDao = db.recipeDao()
-    val focusManager = LocalSoftwareKeyboardController.current
+    val keyboardController = LocalSoftwareKeyboardController.current
 
     val searchText = rememberSaveable { mutableStateOf("") }
     // Pages are numbered from 1; every loader turns page n into offset (n - 1) * 30.
@@ -175,7 +175,7 @@ fun RecipeListScreen(navController: NavHostController) {
                             searchRecipesByIngredients(recipes, recipeDao, currentPage, scrollState, showOnlyFavorites, errorText, searchText.value, 1, selectedIngredient.value)
                         }
 
-                        focusManager?.hide()
+                        keyboardController?.hide()
                     }
                 ),
                 singleLine = true
@@ -183,7 +183,7 @@ fun RecipeListScreen(navController: NavHostController) {
 
             LazyRow {
                 items(ingredients) { ingredient ->
-                    var selected = selectedIngredient.value == ingredient
+                    val selected = selectedIngredient.value == ingredient
 
                     Surface(
                         shape = RoundedCornerShape(16.dp),
